@@ -1,0 +1,8 @@
+package uts.sdk.modules.yanceQuickCapture;
+
+/**
+ * Module resources reference class.
+ */
+public final class R {
+	private R() {}
+}
