@@ -12,5 +12,8 @@ class CaptureResultRunnable(
 ) : Runnable {
     override fun run() {
         callback(result)
+        if (activity != null) {
+            CloseActivityRunnable(activity).run()
+        }
     }
 }
