@@ -20,10 +20,9 @@ class CaptureFrameRunnable(
     private val stopSessionAfterCapture: Boolean,
 ) : Runnable {
     override fun run() {
-        val readCaptureId = captureId
         // A different active id means this request is stale; it fails without calling
         // finishCapture, so the newer capture is left alone.
-        if (!numberEquals(readCaptureId, activeCaptureId)) {
+        if (!numberEquals(captureId, activeCaptureId)) {
             Handler(activity.mainLooper).post(
                 CaptureResultRunnable(
                     callback,
@@ -34,8 +33,7 @@ class CaptureFrameRunnable(
             return
         }
 
-        val readCallback = activeCaptureCallback
-        if (readCallback == null) {
+        if (activeCaptureCallback == null) {
             Handler(activity.mainLooper).post(
                 CaptureResultRunnable(
                     callback,
@@ -60,7 +58,7 @@ class CaptureFrameRunnable(
                 if (image == null) {
                     message = "没有读取到屏幕图像"
                 } else {
-                    val plane = image.planes.get(0)
+                    val plane = image.planes[0]
                     val buffer = plane.buffer
                     val pixelStride = plane.pixelStride
                     val rowStride = plane.rowStride
@@ -68,20 +66,18 @@ class CaptureFrameRunnable(
                     val rowPadding = rowStride - pixelStride * width
                     // Example: width 1080, pixelStride 4, rowStride 4352 gives 32 bytes of padding
                     // and a rawWidth of 1088 pixels.
-                    val rawWidth = io.dcloud.uts.Math.round(
-                        width + rowPadding / pixelStride
-                    ).toInt()
+                    val rawWidth = width + rowPadding / pixelStride
                     rawBitmap = Bitmap.createBitmap(
                         rawWidth,
                         height,
                         Bitmap.Config.ARGB_8888
                     )
-                    rawBitmap!!.copyPixelsFromBuffer(buffer)
+                    rawBitmap.copyPixelsFromBuffer(buffer)
                     // Cropping drops the padding columns, so the saved image is exactly width by
                     // height.
-                    croppedBitmap = Bitmap.createBitmap(rawBitmap!!, 0, 0, width, height)
+                    croppedBitmap = Bitmap.createBitmap(rawBitmap, 0, 0, width, height)
 
-                    savedFile = writeBitmap(activity, croppedBitmap!!)
+                    savedFile = writeBitmap(activity, croppedBitmap)
                 }
             }
         } catch (e: Throwable) {
@@ -112,7 +108,7 @@ class CaptureFrameRunnable(
             }
             // Once the id check has passed, this runs on every path, after the image and bitmaps
             // are released.
-            finishCapture(readCaptureId, stopSessionAfterCapture)
+            finishCapture(captureId, stopSessionAfterCapture)
         }
 
         // A non-null savedFile is the only sign of success; otherwise the last failure message is
