@@ -46,8 +46,8 @@ class QuickCaptureOverlayTouchListener(
         // maxX drops to 0 when the view is wider than the screen.
         val maxX = Math.max(0, metrics.widthPixels - params.width).toInt()
         // Example: heightPixels 2400 and height 200 give a y range of -1000 to 1000.
-        val minY = Math.round(-metrics.heightPixels / 2 + params.height).toInt()
-        val maxY = Math.round(metrics.heightPixels / 2 - params.height).toInt()
+        val minY = -metrics.heightPixels / 2 + params.height
+        val maxY = metrics.heightPixels / 2 - params.height
         // x moves opposite to the finger, so dragging left increases x.
         params.x = clamp(originX - Math.round(event.rawX - downX).toInt(), 0, maxX)
         params.y = clamp(
